@@ -233,11 +233,11 @@ public class DBWatcherManager implements WatcherManager {
                 {
                     // Every valid line becomes a watcher, duplicate lines included.
                     items.add(wif);
-                    // The listener is attached only to the first watcher of each system.
-                    // systemNames holds each name once, in order of first appearance.
+                    // Every watcher gets the listener. systemNames holds each name once, in
+                    // order of first appearance.
+                    wif.addNotificationListener(listener);
                     if( !systemNames.contains(wif.getSystemName()) )
                     {
-                        wif.addNotificationListener(listener);
                         systemNames.add(wif.getSystemName() );
                     }
 					
