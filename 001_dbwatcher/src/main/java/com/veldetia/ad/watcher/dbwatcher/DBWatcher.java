@@ -29,7 +29,7 @@ public class DBWatcher extends WatcherBase{
      */
     private static final double CLEAR_LIMIT_PERCENTAGE = 10;
     /**
-     * Last measured free space in MB. -1 means no value, which run() reports as a missing
+     * Last measured free space in MB. -1 or -2 means no value, which run() reports as a missing
      * tablespace.
      */
     private long freeBlocks = -1;
@@ -69,9 +69,11 @@ public class DBWatcher extends WatcherBase{
 
     /**
      * Bytes are summed and divided by 1048576 to give MB, e.g. 524288000 bytes gives 500. With no
-     * matching rows the sum is null, and nvl turns it into -1, the not-found marker.
+     * matching rows the sum is null, and nvl turns it into -1, the not-found marker, unless
+     * ORACLE_TABLESPACE_EXISTS_QUERY finds the tablespace, which is then full.
      */
     public static final String ORACLE_TABLESPACE_QUERY = "select nvl(sum(bytes)/1048576,-1) from dba_free_space where tablespace_name=?";
+    public static final String ORACLE_TABLESPACE_EXISTS_QUERY = "select count(*) from dba_tablespaces where tablespace_name=?";
     /**
      * Free MB from the utilisation percentage: 80% used of 1048576 KB gives (20 * 1048576 / 100) /
      * 1024 = 204.8, which getFreeSpace truncates to 204.
@@ -140,7 +142,7 @@ public class DBWatcher extends WatcherBase{
             return;
         }
 
-        if (this.freeBlocks != -1){
+        if (this.freeBlocks >= 0){
         	        	
             if (this.highLimit != -1 && this.highLimit > freeBlocks){
                 StringBuilder msg = new StringBuilder();
@@ -179,9 +181,9 @@ public class DBWatcher extends WatcherBase{
     
     
     /**
-     * Returns free MB for the tablespace, -1 when the Oracle query finds no free-space rows, or -2
-     * when the query yields no row at all. Throws when no pool is registered for systemName, when
-     * no connection can be obtained, or when the query fails.
+     * Returns free MB for the tablespace, 0 when an Oracle tablespace has no free-space rows, -1
+     * when it does not exist, or -2 when the query yields no row at all. Throws when no pool is
+     * registered for systemName, when no connection can be obtained, or when the query fails.
      */
     private long getFreeSpace() throws DBWatcherError {
         PreparedStatement pstm = null;
@@ -225,6 +227,16 @@ public class DBWatcher extends WatcherBase{
                 // Read as a double because both queries can give a fractional MB value. The cast
                 // drops the fraction.
                 retval = (long)rs.getDouble(1);
+            }
+            // Only the Oracle query gives -1. A full tablespace has no free-space rows, so it
+            // gets 0 MB free if it exists.
+            if (retval == -1) {
+                rs.close();
+                pstm.close();
+                pstm = c.prepareStatement(ORACLE_TABLESPACE_EXISTS_QUERY);
+                pstm.setString(1, this.tableSpaceName);
+                rs = pstm.executeQuery();
+                if (rs.next() && rs.getLong(1) > 0) retval = 0;
             }
         } catch (SQLException sqle) {
             // The SQL failure is reported as an alarm here. The thrown error only makes run() skip

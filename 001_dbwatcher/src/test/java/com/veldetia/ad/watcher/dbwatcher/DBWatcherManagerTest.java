@@ -30,11 +30,12 @@ public class DBWatcherManagerTest {
     public void createDatabase() throws Exception {
         db = DriverManager.getConnection(URL, "sa", "sa");
         db.createStatement().execute("create table dba_free_space(tablespace_name varchar(30), bytes bigint)");
+        db.createStatement().execute("create table dba_tablespaces as select * from values ('USERS'), ('TOOLS'), ('SYSTEM') t(tablespace_name)");
     }
 
     @After
     public void dropDatabase() throws Exception {
-        db.createStatement().execute("drop table dba_free_space");
+        db.createStatement().execute("drop table dba_free_space, dba_tablespaces");
         db.close();
     }
 
@@ -85,15 +86,17 @@ public class DBWatcherManagerTest {
     public void everyTablespaceOfOneSystemReportsItsAlarm() throws Exception {
         setFreeMB("USERS", 400);
         setFreeMB("TOOLS", 50);
-        DBWatcherManager manager = start("ORA1 USERS 1000 500 100\nORA1 TOOLS 1000 500 100\nORA1 NOSUCH 1000 500 100\n");
+        DBWatcherManager manager = start("ORA1 USERS 1000 500 100\nORA1 TOOLS 1000 500 100\nORA1 NOSUCH 1000 500 100\nORA1 SYSTEM 1000 500 100\n");
 
         run.runAll(manager);
         List<String> events = run.events();
-        assertEquals(3, events.size());
+        assertEquals(4, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("WAT_DBWATCH ALARM MEDIUM_DB WARNING ") && events.get(0).contains("additionalId=USERS "));
         assertTrue(events.get(1), events.get(1).startsWith("WAT_DBWATCH ALARM HIGH_DB ERROR ") && events.get(1).contains("additionalId=TOOLS "));
         assertTrue(events.get(2), events.get(2).startsWith("WAT_DBWATCH ALARM GEN_STATUS_Q_FAILURE ERROR ")
                 && events.get(2).endsWith("Tablespace NOSUCH does not exist"));
+        // SYSTEM is full: it has no free-space rows
+        assertTrue(events.get(3), events.get(3).startsWith("WAT_DBWATCH ALARM HIGH_DB ERROR ") && events.get(3).endsWith("Tablespace SYSTEM: 0 MB free."));
     }
 
     @Test(expected = WatcherException.class)
