@@ -8,7 +8,8 @@ import javax.sql.ConnectionPoolDataSource;
 
 /**
  * Stand-in for the DB-pool library's Oracle factory. No Oracle server can be had here: the data
- * source takes any JDBC url, and an H2 database holding dba_free_space stands in for Oracle.
+ * source takes any JDBC url, and an H2 database holding dba_free_space and dba_tablespaces stands
+ * in for Oracle.
  */
 public class OracleCPDSFactory implements DBConnectionPoolDataSourceFactory {
 
