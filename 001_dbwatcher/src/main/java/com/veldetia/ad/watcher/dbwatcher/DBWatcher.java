@@ -320,13 +320,13 @@ public class DBWatcher extends WatcherBase{
     
     /**
      * Checks preconditions for sending out clear event
-     * @param currenTriggered the last triggered event limit
+     * @param currentTriggered the last triggered event limit
      */
-    private void clearAllInvalidAlarms(Threshold currenTriggered){
+    private void clearAllInvalidAlarms(Threshold currentTriggered){
         // Clears only the levels listed for each case, and only once free space is at or above
         // that level's clear limit. The level passed in is never cleared here, and HIGH has no
         // case.
-        switch (currenTriggered){
+        switch (currentTriggered){
             case LOW:
                 if (highTriggered && highClearLimit <= freeBlocks){
                     highTriggered = false;

@@ -229,13 +229,13 @@ public class DFWatcher extends WatcherBase {
      * If disk free now is at least the clear limit of a triggered alarm,
      * that alarm is cleared.
      *
-     * @param currenTriggered
+     * @param currentTriggered
      *   Checks for alarms upper than this threshold.
      *   Upper limits are than higher limits.
      */
-    private void clearAllInvalidAlarms(Threshold currenTriggered) {
+    private void clearAllInvalidAlarms(Threshold currentTriggered) {
         // clears all alarms depending on the currently triggered alarm
-        switch (currenTriggered) {
+        switch (currentTriggered) {
             case LOW:
                 // Only alarms more severe than the current one are checked, so a lower one stays
                 // raised while space is still below its threshold.
