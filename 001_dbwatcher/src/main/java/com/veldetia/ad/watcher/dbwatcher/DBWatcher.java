@@ -32,7 +32,7 @@ public class DBWatcher extends WatcherBase{
      * Last measured free space in MB. -1 or -2 means no value, which run() reports as a missing
      * tablespace.
      */
-    private long freeBlocks = -1;
+    private long freeSpace = -1;
     private long watcherPeriod = 0;
     private String systemName;
     private String tableSpaceName;
@@ -130,10 +130,10 @@ public class DBWatcher extends WatcherBase{
      */
     public void run(){
         // Reset so a value from the previous cycle is never compared against the limits.
-        this.freeBlocks = -1; //init value
+        this.freeSpace = -1; //init value
         
         try{
-            freeBlocks = getFreeSpace(); 
+            freeSpace = getFreeSpace(); 
         } catch(DBWatcherError dbwe){
             log.log(Level.SEVERE, "Failed to get free blocks for database [{0}] tablespace [{1}]: {2}",
                     new Object []{systemName, tableSpaceName, dbwe.getMessage()});
@@ -142,22 +142,22 @@ public class DBWatcher extends WatcherBase{
             return;
         }
 
-        if (this.freeBlocks >= 0){
+        if (this.freeSpace >= 0){
         	        	
-            if (this.highLimit != -1 && this.highLimit > freeBlocks){
+            if (this.highLimit != -1 && this.highLimit > freeSpace){
                 StringBuilder msg = new StringBuilder();
-                msg.append("Database ").append(systemName).append(": Tablespace ").append(tableSpaceName).append(": ").append(freeBlocks).append(" MB free.");
+                msg.append("Database ").append(systemName).append(": Tablespace ").append(tableSpaceName).append(": ").append(freeSpace).append(" MB free.");
                 sendAlarm(Threshold.HIGH, msg.toString(), tableSpaceName);
             } else	
-                if (this.mediumLimit != -1 && this.mediumLimit > freeBlocks) {
+                if (this.mediumLimit != -1 && this.mediumLimit > freeSpace) {
                     StringBuilder msg = new StringBuilder();
-                    msg.append("Database ").append(systemName).append(": Tablespace ").append(tableSpaceName).append(": ").append(freeBlocks).append(" MB free.");
+                    msg.append("Database ").append(systemName).append(": Tablespace ").append(tableSpaceName).append(": ").append(freeSpace).append(" MB free.");
                     sendAlarm(Threshold.MEDIUM, msg.toString(), tableSpaceName);
                     clearAllInvalidAlarms(Threshold.MEDIUM);
                 } else
-                    if (this.lowLimit != -1 && this.lowLimit > freeBlocks) {
+                    if (this.lowLimit != -1 && this.lowLimit > freeSpace) {
                         StringBuilder msg = new StringBuilder();
-                        msg.append("Database ").append(systemName).append(": Tablespace ").append(tableSpaceName).append(": ").append(freeBlocks).append(" MB free.");
+                        msg.append("Database ").append(systemName).append(": Tablespace ").append(tableSpaceName).append(": ").append(freeSpace).append(" MB free.");
                         sendAlarm(Threshold.LOW, msg.toString(), tableSpaceName);
                         clearAllInvalidAlarms(Threshold.LOW);
                     } else{ 
@@ -328,31 +328,31 @@ public class DBWatcher extends WatcherBase{
         // case.
         switch (currentTriggered){
             case LOW:
-                if (highTriggered && highClearLimit <= freeBlocks){
+                if (highTriggered && highClearLimit <= freeSpace){
                     highTriggered = false;
                     clearAlarm(HIGH_THRESHOLD_ALARMID);
                 }
-                if (mediumTriggered && mediumClearLimit <= freeBlocks){
+                if (mediumTriggered && mediumClearLimit <= freeSpace){
                     mediumTriggered = false;
                     clearAlarm(MEDIUM_THRESHOLD_ALARMID);
                 }
                 break;
             case MEDIUM:
-                if (highTriggered && highClearLimit <= freeBlocks){
+                if (highTriggered && highClearLimit <= freeSpace){
                     highTriggered = false;
                     clearAlarm(HIGH_THRESHOLD_ALARMID);
                 }
                 break;
             case NONE:
-                if (highTriggered && highClearLimit <= freeBlocks){
+                if (highTriggered && highClearLimit <= freeSpace){
                     highTriggered = false;
                     clearAlarm(HIGH_THRESHOLD_ALARMID);
                 }
-                if (mediumTriggered && mediumClearLimit <= freeBlocks){
+                if (mediumTriggered && mediumClearLimit <= freeSpace){
                     mediumTriggered = false;
                     clearAlarm(MEDIUM_THRESHOLD_ALARMID);
                 }
-                if (lowTriggered && lowClearLimit <= freeBlocks){
+                if (lowTriggered && lowClearLimit <= freeSpace){
                     lowTriggered = false;
                     clearAlarm(LOW_THRESHOLD_ALARMID);
                 }

@@ -224,21 +224,21 @@ public class DBWatcherManager implements WatcherManager {
                 line = tempLine;
                 // Blank lines also reach parseLine and are logged as faulty entries. Only lines
                 // with # in the first column are skipped as comments.
-                DBWatcher wif = parseLine(line);
-                if( null == wif )
+                DBWatcher watcher = parseLine(line);
+                if( null == watcher )
                 {
                     log.log( Level.SEVERE, "Skipping a faulty entry in configfile: \"{0}\"", line );
                 }
                 else
                 {
                     // Every valid line becomes a watcher, duplicate lines included.
-                    items.add(wif);
+                    items.add(watcher);
                     // Every watcher gets the listener. systemNames holds each name once, in
                     // order of first appearance.
-                    wif.addNotificationListener(listener);
-                    if( !systemNames.contains(wif.getSystemName()) )
+                    watcher.addNotificationListener(listener);
+                    if( !systemNames.contains(watcher.getSystemName()) )
                     {
-                        systemNames.add(wif.getSystemName() );
+                        systemNames.add(watcher.getSystemName() );
                     }
 					
                 }
