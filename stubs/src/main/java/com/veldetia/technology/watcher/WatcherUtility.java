@@ -51,7 +51,7 @@ public final class WatcherUtility {
         for (String key : rc.stringPropertyNames()) {
             if (key.startsWith(prefix)) {
                 String value = rc.getProperty(key).trim();
-                values.put(key.substring(prefix.length()), value.matches("\\d+") ? (Object) Integer.valueOf(value) : value);
+                values.put(key.substring(prefix.length()), value.matches("\\d+") ? Integer.valueOf(value) : value);
             }
         }
         return values;

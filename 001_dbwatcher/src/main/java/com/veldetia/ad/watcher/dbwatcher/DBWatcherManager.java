@@ -108,8 +108,7 @@ public class DBWatcherManager implements WatcherManager {
     	configFileName = container.get(CONFIG_FILE).toString();
     	// Must be set before readMonitoredSystems, because each DBWatcher takes the interval when
     	// it is built. Non-numeric text throws NumberFormatException.
-    	Long pollingLong = new Long (container.get(POLLING_INTERVAL).toString());
-    	pollingInterval = pollingLong.longValue();
+    	pollingInterval = new Long (container.get(POLLING_INTERVAL).toString());
         
     	if (false == WatcherUtility.verifyHost(hostname, port))
     		throw new WatcherException("Failed to start DBWatcher");
@@ -211,17 +210,15 @@ public class DBWatcherManager implements WatcherManager {
                 )
             );
             
-            String line = "";
-            String tempLine;
-            for( tempLine = br.readLine(); tempLine != null; tempLine = br.readLine() )
+            String line;
+            for( line = br.readLine(); line != null; line = br.readLine() )
             {
                 // ignore commented out lines
-                if( tempLine.startsWith("#") ){
+                if( line.startsWith("#") ){
                     continue;
                 }
                 
                 // if the line is not an empty line - split it according to the format requirements
-                line = tempLine;
                 // Blank lines also reach parseLine and are logged as faulty entries. Only lines
                 // with # in the first column are skipped as comments.
                 DBWatcher watcher = parseLine(line);
@@ -289,9 +286,7 @@ public class DBWatcherManager implements WatcherManager {
                 new Object [] { systemName, tableSpaceName, lowLimit, mediumLimit, highLimit });
         
         // The file lists limits from low to high, but the constructor takes them from high to low.
-        DBWatcher watcher = new DBWatcher(systemName, tableSpaceName, pollingInterval, Long.parseLong(highLimit), Long.parseLong(mediumLimit), Long.parseLong(lowLimit));
-        
-        return watcher;
+        return new DBWatcher(systemName, tableSpaceName, pollingInterval, Long.parseLong(highLimit), Long.parseLong(mediumLimit), Long.parseLong(lowLimit));
     }
 
     /**

@@ -61,8 +61,7 @@ public class PSWatcherManager implements WatcherManager {
         hostname = container.get(HOST_NAME).toString();
         port = (Integer) container.get(PORT);
         configFile = container.get(CONFIG_FILE).toString();
-        Long pollingLong = new Long(container.get(POLLING_INTERVAL).toString());
-        pollingInterval = pollingLong;
+        pollingInterval = new Long(container.get(POLLING_INTERVAL).toString());
 
         /* Verifies host and port by connection to it */
         if (false == WatcherUtility.verifyHost(hostname, port)) {
